@@ -137,7 +137,7 @@ public class VersionCheckerActivity extends Activity
 						}
 					}});
 
-				task.execute(VersionCheckerActivity.URL__VERSION_UPDATES);				
+				task.execute(System.getProperty("version.url", VersionCheckerActivity.URL__VERSION_UPDATES));				
 			}
 			else // network not available
 			{
