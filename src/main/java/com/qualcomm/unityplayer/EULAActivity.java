@@ -182,15 +182,20 @@ public class EULAActivity extends Activity implements DialogInterface.OnKeyListe
 
     /**
      * Returning true consumes A and B. Other keys return false and get default handling.
+     * A press sends a key-down and a key-up, and only the key-up acts.
      */
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         boolean result = true;
 
         if( keyCode == KeyEvent.KEYCODE_BUTTON_A ) {
-            Accept();
+            if( event.getAction() == KeyEvent.ACTION_UP ) {
+                Accept();
+            }
         }
         else if(  keyCode == KeyEvent.KEYCODE_BUTTON_B ) {
-            Decline();
+            if( event.getAction() == KeyEvent.ACTION_UP ) {
+                Decline();
+            }
         }
         else {
             result = false;

@@ -143,6 +143,18 @@ public class HiDefGLSurfaceView extends GLSurfaceView implements GLSurfaceView.E
 	    // than requested.
 	    egl.eglChooseConfig(display, attrib_list, configs, 1, num_config);
 	    
+	    if(num_config[0] == 0)
+	    {
+	    	// Nothing matches: ask again without multisampling.
+	    	attrib_list[13] = 0;
+	    	attrib_list[15] = 0;
+	    	egl.eglChooseConfig(display, attrib_list, configs, 1, num_config);
+	    }
+	    if(num_config[0] == 0)
+	    {
+	    	throw new IllegalArgumentException("No EGL config matches the requested sizes");
+	    }
+	    
 	    return configs[0];
     }
 	

@@ -3,12 +3,14 @@ package com.qualcomm.unityplayer;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Downloads a URL body as a string in the background. The result is an empty string on any failure
@@ -52,7 +54,7 @@ public class HttpStringDownloadTask extends AsyncTask<String, Integer, String> {
 
         InputStream inputStream = null;
 
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
         try {
             URL url = new URL(sourceFile);
@@ -75,8 +77,7 @@ public class HttpStringDownloadTask extends AsyncTask<String, Integer, String> {
                 int bufferLength = 0;
 
                 while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-                    String temp = new String(buffer, 0, bufferLength);
-                    builder.append(temp);
+                    builder.write(buffer, 0, bufferLength);
                 }
             }
         }
@@ -98,7 +99,8 @@ public class HttpStringDownloadTask extends AsyncTask<String, Integer, String> {
                 }
             }
         }
-        return builder.toString();
+        // Decoded once as a whole, so a character split across two reads stays whole.
+        return new String(builder.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.zip.CRC32;
 
 /**
- * Checks the CRC32 of each entry in the zip named by params[0]. The result is false only when a
- * checksum differs or the archive cannot be opened.
+ * Checks the CRC32 of each entry in the zip named by params[0]. The result is false when a
+ * checksum differs or the archive or one of its entries cannot be read.
  */
 public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean> 
 {
@@ -78,7 +78,7 @@ public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean>
             {
                 Log.e("mmx3", "entry " + entry.mFileName + ", " + 
                 entry.mCompressedLength + ", " + entry.mUncompressedLength);
-                totalBytesToCheck += entry.mCompressedLength;
+                totalBytesToCheck += entry.mUncompressedLength;
             }
             
             long totalBytesCheckedSoFar = totalBytesToCheck;
@@ -104,7 +104,7 @@ public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean>
                             int seek = (int) (length > buf.length ? buf.length : length);
                             
                             // readFully throws EOFException if the entry ends early. That lands in
-                            // the IOException handler below, and the entry is passed over.
+                            // the IOException handler below, and the archive is invalid.
                             inStream.readFully(buf, 0, seek);
                             
                             crc.update(buf, 0, seek);
@@ -131,8 +131,9 @@ public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean>
                     }
                     catch(IOException e)
                     {
-                    	// log and move on to the next entry
+                    	// an entry that cannot be read makes the archive invalid
                         e.printStackTrace();
+                        return false;
                     }
                     finally
                     {
@@ -156,8 +157,6 @@ public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean>
             e1.printStackTrace();
             Log.e("mmx3", "invalid");
             Log.e("mmx3", "</doInBackground>" + zipFilePath);
-            // Only a failure to open or list the archive ends here. Read errors on single entries
-            // are caught inside the loop.
             return false;
         }
         

@@ -107,9 +107,13 @@ public class VersionCheckerActivity extends Activity
 
 						// grab the version number
 						VersionDesc versionDesc = VersionDescParser.Parse(result);
-						// This is -1 when the reply could not be parsed. It is still stored, and
-						// it never exceeds a real version code.
+						// This is -1 when the reply could not be parsed; the version cached by an
+						// earlier check then stands.
 						int availableVersionNumber = versionDesc.versionNumber;
+						if(availableVersionNumber == -1)
+						{
+							availableVersionNumber = sharedPrefs.getInt(PREFERENCE_ITEM__AVAILABLE_VERSION, -1);
+						}
 						if(versionDesc.updateDescString != null)
 						{
 							downloadNotification = versionDesc.updateDescString;

@@ -39,6 +39,12 @@ public class EULAActivityTest {
         assertTrue(dialog.isShowing());
     }
 
+    /** A gamepad press: its key goes down, then up. */
+    private void press(int keyCode) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
     private int id(String name) {
         return Utils.getResourceIdentifier(name, "id", activity);
     }
@@ -68,13 +74,14 @@ public class EULAActivityTest {
             if (way == 0) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
-                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+                press(KeyEvent.KEYCODE_BUTTON_A);
             }
             shadowOf(Looper.getMainLooper()).idle();
 
             assertTrue(prefs.getBoolean(EULAActivity.PREFERENCE_ITEM__IS_EULA_ACCEPTED, false));
             assertTrue(EULAActivity.isOkToContinue(activity));
             assertEquals(ProxyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(activity).getNextStartedActivity());
             assertTrue(activity.isFinishing());
         }
     }
@@ -86,7 +93,7 @@ public class EULAActivityTest {
             if (way == 0) {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             } else {
-                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
+                press(KeyEvent.KEYCODE_BUTTON_B);
             }
             shadowOf(Looper.getMainLooper()).idle();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +60,19 @@ public class HiDefGLSurfaceViewTest {
                 .putInt(UnityOverrideSettings.PREFERENCE_ITEM__STENCIL_SIZE, 8)
                 .putInt(UnityOverrideSettings.PREFERENCE_ITEM__MSAA_SAMPLES, 4)
                 .commit();
-        // No GPU runs here: this EGL records the attribute lists that it is given.
+        // No GPU runs here: this EGL records the attribute lists that it is given, and has configs
+        // with at most maxSamples samples.
         Map<String, int[]> asked = new HashMap<>();
+        int[] maxSamples = {4};
+        EGLConfig config = new EGLConfig() { };
         EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class}, (proxy, method, args) -> {
             if (method.getName().equals("eglChooseConfig") || method.getName().equals("eglCreateContext")) {
-                asked.put(method.getName(), (int[]) args[method.getName().equals("eglChooseConfig") ? 1 : 3]);
+                asked.put(method.getName(), ((int[]) args[method.getName().equals("eglChooseConfig") ? 1 : 3]).clone());
+            }
+            if (method.getName().equals("eglChooseConfig")) {
+                boolean match = ((int[]) args[1])[15] <= maxSamples[0];
+                ((EGLConfig[]) args[2])[0] = match ? config : null;
+                ((int[]) args[4])[0] = match ? 1 : 0;
             }
             return method.getReturnType() == boolean.class ? false : null;
         });
@@ -70,10 +80,18 @@ public class HiDefGLSurfaceViewTest {
 
         view.createContext(egl, null, view.chooseConfig(egl, null));
 
-        assertArrayEquals(new int[] {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
+        int[] wanted = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 24, EGL10.EGL_STENCIL_SIZE, 8,
-                EGL10.EGL_SAMPLE_BUFFERS, 1, EGL10.EGL_SAMPLES, 4, EGL10.EGL_NONE}, asked.get("eglChooseConfig"));
+                EGL10.EGL_SAMPLE_BUFFERS, 1, EGL10.EGL_SAMPLES, 4, EGL10.EGL_NONE};
+        assertArrayEquals(wanted, asked.get("eglChooseConfig"));
         assertArrayEquals(new int[] {0x3098, 2, EGL10.EGL_NONE}, asked.get("eglCreateContext"));
+
+        // A device without multisampling gets a config without it.
+        maxSamples[0] = 0;
+        assertSame(config, view.chooseConfig(egl, null));
+        wanted[13] = 0;
+        wanted[15] = 0;
+        assertArrayEquals(wanted, asked.get("eglChooseConfig"));
     }
 
     @Test

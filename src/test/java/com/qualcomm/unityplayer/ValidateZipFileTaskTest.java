@@ -90,6 +90,17 @@ public class ValidateZipFileTaskTest {
         Files.write(zip.toPath(), bytes);
         assertFalse(validate(zip.getPath()));
 
+        // An entry whose data cannot be inflated: its first block has the reserved type.
+        File unreadable = folder.newFile("unreadable.obb");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(unreadable))) {
+            out.putNextEntry(new ZipEntry("data.bin"));
+            out.write(new byte[1000]);
+        }
+        bytes = Files.readAllBytes(unreadable.toPath());
+        bytes[30 + "data.bin".length()] = (byte) 0xFF;
+        Files.write(unreadable.toPath(), bytes);
+        assertFalse(validate(unreadable.getPath()));
+
         assertFalse(validate(new File(folder.getRoot(), "absent.obb").getPath()));
     }
 }

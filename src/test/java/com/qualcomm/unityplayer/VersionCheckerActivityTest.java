@@ -155,11 +155,12 @@ public class VersionCheckerActivityTest {
 
     @Test
     public void downloadGivesTheBodyOrAnEmptyString() {
-        versionFile = "10100086\nBody\n";
+        // Two-byte characters, one of them across the first 256-byte read.
+        versionFile = "10100086\n" + "\u00e9".repeat(200) + "\n";
         HttpStringDownloadTask task = new HttpStringDownloadTask(result -> { });
         String url = System.getProperty("version.url");
 
-        assertEquals("10100086\nBody\n", task.httpDownload(url));
+        assertEquals(versionFile, task.httpDownload(url));
         assertEquals("", task.httpDownload(url.replace("/version", "/missing")));
     }
 }
