@@ -68,9 +68,8 @@ public class EULAActivity extends Activity implements DialogInterface.OnKeyListe
 
     private static boolean isEULAAccepted(Activity activity)
     {
-        // Mode 0 is MODE_PRIVATE. The default of false means a fresh install always sees the
-        // dialog.
-        return activity.getSharedPreferences(PREFERENCES_NAME, 0).getBoolean(PREFERENCE_ITEM__IS_EULA_ACCEPTED, false);
+        // The default of false means a fresh install always sees the dialog.
+        return activity.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getBoolean(PREFERENCE_ITEM__IS_EULA_ACCEPTED, false);
     }
 
     private void ContinueForward()

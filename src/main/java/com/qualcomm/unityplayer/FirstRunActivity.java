@@ -49,7 +49,7 @@ public class FirstRunActivity extends Activity implements AssetCopyTask.Listener
     private void performCheck()
     {
         // Defaults to true, so a missing flag counts as a first run.
-        boolean isFirstRun = getSharedPreferences(PREFERENCES_NAME, 0).getBoolean(PREFERENCE_ITEM__IS_FIRST_RUN, true);
+        boolean isFirstRun = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getBoolean(PREFERENCE_ITEM__IS_FIRST_RUN, true);
 
         if (isFirstRun)
         {
@@ -119,7 +119,7 @@ public class FirstRunActivity extends Activity implements AssetCopyTask.Listener
 
     private static boolean isFirstRun(Activity activity)
     {
-        return activity.getSharedPreferences(PREFERENCES_NAME, 0).getBoolean(PREFERENCE_ITEM__IS_FIRST_RUN, true);
+        return activity.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getBoolean(PREFERENCE_ITEM__IS_FIRST_RUN, true);
     }
 
     private void ContinueForward()

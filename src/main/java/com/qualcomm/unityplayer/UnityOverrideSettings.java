@@ -45,7 +45,7 @@ public class UnityOverrideSettings {
     private boolean useOriginalSurfaceResolutionForHDMI;
 
     public UnityOverrideSettings(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(EULAActivity.PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(EULAActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
         requestedDimensions[0] = prefs.getInt(PREFERENCE_ITEM__REQUESTED_WIDTH, 0);
         requestedDimensions[1] = prefs.getInt(PREFERENCE_ITEM__REQUESTED_HEIGHT, 0);
         pixelFormat = prefs.getInt(PREFERENCE_ITEM__PIXEL_FORMAT, PixelFormat.RGB_565);

@@ -56,7 +56,7 @@ public class VersionCheckerActivity extends Activity
 		// Loaded before performCheck so the dialog shows the last fetched message when no fetch
 		// happens this time.
 		downloadNotification = 
-			getSharedPreferences(PREFERENCES_NAME, 0).
+			getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).
 				getString(PREFERENCE_ITEM__UPDATE_NOTIFICATION_STRING,
 					downloadNotificationDefault);		
 		
@@ -100,7 +100,7 @@ public class VersionCheckerActivity extends Activity
 					public void onComplete(String result)
 					{
 						SharedPreferences sharedPrefs =
-								getSharedPreferences(PREFERENCES_NAME, 0);
+								getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 						// store this update check..
 						sharedPrefs.edit().putLong(PREFERENCE_ITEM__LAST_UPDATE_TIME, System.currentTimeMillis()).apply();
@@ -194,7 +194,7 @@ public class VersionCheckerActivity extends Activity
 		// This is -1 when no check has ever stored a version, which reports no update.
 		int availableVersionNumber =
 				thisActivity
-				    .getSharedPreferences(PREFERENCES_NAME, 0)
+				    .getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE)
 				    .getInt(PREFERENCE_ITEM__AVAILABLE_VERSION, -1);  
 
 		
@@ -210,7 +210,7 @@ public class VersionCheckerActivity extends Activity
 		long updateFrequencyInMillis = 1*mSecInHour; // how often do we check?
 		long lastUpdateTime =
 			    activity
-			        .getSharedPreferences(VersionCheckerActivity.PREFERENCES_NAME, 0)
+			        .getSharedPreferences(VersionCheckerActivity.PREFERENCES_NAME, MODE_PRIVATE)
 			        .getLong(VersionCheckerActivity.PREFERENCE_ITEM__LAST_UPDATE_TIME, -1);  
 		
 		// A missing timestamp defaults to -1, so the first launch always checks. Example: a check

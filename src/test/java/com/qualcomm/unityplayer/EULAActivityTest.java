@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EULAActivityTest {
 
     private final SharedPreferences prefs =
-            RuntimeEnvironment.getApplication().getSharedPreferences(EULAActivity.PREFERENCES_NAME, 0);
+            RuntimeEnvironment.getApplication().getSharedPreferences(EULAActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     private EULAActivity activity;
     private AlertDialog dialog;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class HiDefGLSurfaceViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences(EULAActivity.PREFERENCES_NAME, 0);
+    private final SharedPreferences prefs = context.getSharedPreferences(EULAActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     /** Records the size that the view fixes. */
     static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {

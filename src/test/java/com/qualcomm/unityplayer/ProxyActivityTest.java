@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ProxyActivityTest {
 
     private final SharedPreferences prefs =
-            RuntimeEnvironment.getApplication().getSharedPreferences(EULAActivity.PREFERENCES_NAME, 0);
+            RuntimeEnvironment.getApplication().getSharedPreferences(EULAActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     private static final Intent LAUNCHER =
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class VersionCheckerActivityTest {
 
     private final SharedPreferences prefs =
-            RuntimeEnvironment.getApplication().getSharedPreferences(VersionCheckerActivity.PREFERENCES_NAME, 0);
+            RuntimeEnvironment.getApplication().getSharedPreferences(VersionCheckerActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     private HttpServer server;
     private String versionFile;
