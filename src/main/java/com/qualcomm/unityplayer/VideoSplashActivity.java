@@ -139,8 +139,8 @@ public class VideoSplashActivity extends Activity implements SplashVideoView.Lis
     {
         boolean buildVersionKITKAT = false;
 
-        // API 19 is KitKat, the first level with SYSTEM_UI_FLAG_IMMERSIVE_STICKY.
-        if (Build.VERSION.SDK_INT >= 19)
+        // KitKat is the first level with SYSTEM_UI_FLAG_IMMERSIVE_STICKY.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Log.i(LOG_TAG, "Registering setSystemUiVisibiliy Listener for Immersive Mode...");
 
@@ -169,7 +169,7 @@ public class VideoSplashActivity extends Activity implements SplashVideoView.Lis
             buildVersionKITKAT = true;
         }
 
-        // False below API 19; callers only log it.
+        // False before KitKat; callers only log it.
         return buildVersionKITKAT;
     }
 
@@ -177,7 +177,7 @@ public class VideoSplashActivity extends Activity implements SplashVideoView.Lis
     {
         boolean buildVersionKITKAT = false;
 
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Log.i(LOG_TAG, "Calling setSystemUiVisibiliy for Immersive Mode...");
 
