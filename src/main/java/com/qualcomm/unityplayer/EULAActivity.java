@@ -97,9 +97,7 @@ public class EULAActivity extends Activity implements DialogInterface.OnKeyListe
     {
         if(id == DIALOG_ID__SHOW_EULA)
         {
-            Activity curActivity = this;
-
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( curActivity );
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
             dialogBuilder.setTitle( Html.fromHtml("Reign of Amira<small><small><small><small><sup>TM</sup></small></small></small></small> : The Lost Kingdom") );
             dialogBuilder.setIcon( Utils.getResourceIdentifier("app_icon","drawable",this) );
             // The dialog cannot be dismissed by cancelling, so only Accept or Decline closes it;
@@ -122,9 +120,9 @@ public class EULAActivity extends Activity implements DialogInterface.OnKeyListe
             loadAgreement(agreement);
 
             // Declared final so the click listener below can reveal the agreement panel.
-            final View agreement_root = (View)layout.findViewById(Utils.getResourceIdentifier("agreement_root","id",this));
+            final View agreement_root = layout.findViewById(Utils.getResourceIdentifier("agreement_root","id",this));
 
-            View button = (View)layout.findViewById(Utils.getResourceIdentifier("button_showEULA","id",this));
+            View button = layout.findViewById(Utils.getResourceIdentifier("button_showEULA","id",this));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

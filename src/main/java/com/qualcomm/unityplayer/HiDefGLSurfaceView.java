@@ -88,7 +88,7 @@ public class HiDefGLSurfaceView extends GLSurfaceView implements GLSurfaceView.E
 	}
 
 	@Override // GLSurfaceView.EGLContextFactory
-	public javax.microedition.khronos.egl.EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config){
+	public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config){
         
     	Log.w(TAG, "createContext");
     	EGLConfigLogger.log(egl, display, config);
