@@ -81,7 +81,7 @@ public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean>
                 totalBytesToCheck += entry.mUncompressedLength;
             }
             
-            long totalBytesCheckedSoFar = totalBytesToCheck;
+            long totalBytesLeftToCheck = totalBytesToCheck;
             
             for(ZipResourceFile.ZipEntryRO entry : entries)
             {
@@ -111,9 +111,9 @@ public class ValidateZipFileTask extends AsyncTask<String, Integer, Boolean>
                             
                             length -= seek;
                             
-                            totalBytesCheckedSoFar -= seek;
+                            totalBytesLeftToCheck -= seek;
                             
-                            int percentCompleted = (int) (100 * (totalBytesToCheck - totalBytesCheckedSoFar) / totalBytesToCheck);
+                            int percentCompleted = (int) (100 * (totalBytesToCheck - totalBytesLeftToCheck) / totalBytesToCheck);
                             
                             this.publishProgress(percentCompleted);
                         }
